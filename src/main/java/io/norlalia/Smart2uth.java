@@ -94,7 +94,7 @@ public class Smart2uth extends JavaPlugin implements Listener, CommandExecutor {
 
     public void onDisable() {
         try {
-            this.getConnection().close();
+            if (this.getConnection() != null) this.getConnection().close();
         } catch (SQLException e) {
             e.printStackTrace();
         }
