@@ -7,6 +7,7 @@ import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.*;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 import org.bukkit.command.PluginCommand;
@@ -18,13 +19,16 @@ import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.*;
 import org.bukkit.plugin.*;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.scheduler.BukkitScheduler;
 import org.yaml.snakeyaml.Yaml;
 
-public class Server implements PluginManager {
+public class Server implements PluginManager, BukkitScheduler {
     public static final Map<String, Player> players = new LinkedHashMap<>();
     static final Server manager = new Server();
     private static JavaPlugin plugin;
+    private static Thread main;
     private final List<Consumer<Event>> handlers = new ArrayList<>();
+    private final List<Runnable> tasks = new ArrayList<>();
 
     public static void main(String[] args) throws Exception {
         load().onEnable();
@@ -40,6 +44,7 @@ public class Server implements PluginManager {
     }
 
     public static JavaPlugin load() throws ReflectiveOperationException {
+        main = Thread.currentThread();
         players.clear();
         manager.handlers.clear();
         Map<String, Object> description = new Yaml().load(Server.class.getResourceAsStream("/plugin.yml"));
@@ -74,7 +79,10 @@ public class Server implements PluginManager {
             default -> null;
         };
         if (e == null) return "unknown action or target: " + line;
-        manager.callEvent(e);
+        if (a[0].equals("chat")) CompletableFuture.runAsync(() -> manager.callEvent(e)).join();
+        else manager.callEvent(e);
+        manager.tasks.forEach(Runnable::run);
+        manager.tasks.clear();
         if (e.isCancelled()) return a[0] + " cancelled";
         if (a[0].equals("chat")) players.values().forEach(o -> o.sendMessage("<" + a[1] + "> " + rest));
         if (a[0].equals("cmd")) {
@@ -100,6 +108,10 @@ public class Server implements PluginManager {
 
     public void callEvent(Event event) {
         handlers.forEach(h -> h.accept(event));
+    }
+
+    public void runTask(Plugin owner, Runnable task) {
+        tasks.add(task);
     }
 
     public static class OnlinePlayer implements Player {
@@ -135,6 +147,7 @@ public class Server implements PluginManager {
         }
 
         public void kickPlayer(String message) {
+            if (Thread.currentThread() != main) throw new IllegalStateException("Asynchronous player kick!");
             sendMessage("kicked: " + message);
             players.remove(name);
         }

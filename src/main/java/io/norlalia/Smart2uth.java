@@ -10,11 +10,11 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -69,8 +69,8 @@ public class Smart2uth extends JavaPlugin implements Listener, CommandExecutor {
             this.joinMsg = getConfig().getString("joinMsg");
             this.loginFirstMsg = getConfig().getString("loginFirstToUseMsg");
             this.kickafter = getConfig().getInt("kickAfterFailures");
-            this.nonLogged = new ArrayList<>();
-            this.failss = new HashMap<>();
+            this.nonLogged = new CopyOnWriteArrayList<>();
+            this.failss = new ConcurrentHashMap<>();
 
         } else {
             for(int i = 1; i < 5; i++) {
@@ -86,7 +86,7 @@ public class Smart2uth extends JavaPlugin implements Listener, CommandExecutor {
                 sendMsg(p," Here is your 2fa Key: " + this.getKey(p));
             }
 
-            return false;
+            return true;
         } else {
             return false;
         }
@@ -136,7 +136,7 @@ public class Smart2uth extends JavaPlugin implements Listener, CommandExecutor {
                 } else {
                     if (failss.containsKey(p.getUniqueId()) && kick) {
                         if (failss.get(p.getUniqueId()) <= 0) {
-                            p.kickPlayer(getConfig().getString("kickMsg"));
+                            Bukkit.getScheduler().runTask(this, () -> p.kickPlayer(getConfig().getString("kickMsg")));
                             failss.remove(p.getUniqueId());
                         } else {
                             failss.put(p.getUniqueId(), (failss.get(p.getUniqueId()) - 1));
@@ -146,12 +146,12 @@ public class Smart2uth extends JavaPlugin implements Listener, CommandExecutor {
                     }
                     sendMsg(p, this.incorrectPass);
                 }
-            } catch (Exception x) {
+            } catch (NumberFormatException x) {
                 sendMsg(p, this.incorrectPass);
 
                 if (failss.containsKey(p.getUniqueId()) && kick) {
                     if (failss.get(p.getUniqueId()) <= 0) {
-                        p.kickPlayer(getConfig().getString("kickMsg"));
+                        Bukkit.getScheduler().runTask(this, () -> p.kickPlayer(getConfig().getString("kickMsg")));
                         failss.remove(p.getUniqueId());
                     } else {
                         failss.put(p.getUniqueId(), (failss.get(p.getUniqueId()) - 1));
@@ -366,6 +366,8 @@ public class Smart2uth extends JavaPlugin implements Listener, CommandExecutor {
                     statement.executeUpdate("CREATE TABLE " + table + " (UUID TEXT," + "AUTHKEY TEXT," + "USERNAME TEXT," + "IP TEXT)");
                     System.out.print("Table created for Smart2uth");
                 }
+                tables.close();
+                statement.close();
             }
         } catch (SQLException e) {
             e.printStackTrace();
@@ -375,8 +377,7 @@ public class Smart2uth extends JavaPlugin implements Listener, CommandExecutor {
     }
 
     public boolean hasAccount(Player player) {
-        try {
-            PreparedStatement statement = this.getConnection().prepareStatement("SELECT * FROM " + this.table + " WHERE UUID=?");
+        try (PreparedStatement statement = this.getConnection().prepareStatement("SELECT * FROM " + this.table + " WHERE UUID=?")) {
             statement.setString(1, player.getUniqueId().toString());
 
             ResultSet resultS = statement.executeQuery();
@@ -393,8 +394,7 @@ public class Smart2uth extends JavaPlugin implements Listener, CommandExecutor {
 
     public void createAccount(Player player) {
         GoogleAuthenticator auth = new GoogleAuthenticator();
-        try {
-            PreparedStatement statement = this.getConnection().prepareStatement("SELECT * FROM " + this.table + " WHERE UUID=?");
+        try (PreparedStatement statement = this.getConnection().prepareStatement("SELECT * FROM " + this.table + " WHERE UUID=?")) {
             statement.setString(1, player.getUniqueId().toString());
             ResultSet results = statement.executeQuery();
             results.next();
@@ -406,6 +406,7 @@ public class Smart2uth extends JavaPlugin implements Listener, CommandExecutor {
                 insert.setString(3, player.getName());
                 insert.setString(4, player.getAddress().toString());
                 insert.executeUpdate();
+                insert.close();
                 nonLogged.add(player.getUniqueId());
                 if (!failss.containsKey(player.getUniqueId())) {
                     failss.put(player.getUniqueId(), kickafter);
@@ -418,8 +419,7 @@ public class Smart2uth extends JavaPlugin implements Listener, CommandExecutor {
     }
 
     public String getKey(Player player) {
-        try {
-            PreparedStatement preparedStatement = this.connection.prepareStatement("SELECT * FROM " + this.table + " WHERE UUID=?");
+        try (PreparedStatement preparedStatement = this.connection.prepareStatement("SELECT * FROM " + this.table + " WHERE UUID=?")) {
             preparedStatement.setString(1, player.getUniqueId().toString());
             ResultSet set = preparedStatement.executeQuery();
             set.next();

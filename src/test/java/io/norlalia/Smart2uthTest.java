@@ -107,9 +107,9 @@ class Smart2uthTest {
         for (boolean kick : new boolean[] {false, true}) {
             start("enable: true\nkickAfter: " + kick);
             OnlinePlayer p = rejoin("wrong");
-            handle("chat wrong " + (code(p) + 1) % 1000000);
             handle("chat wrong abc");
-            assertEquals(kick ? List.of("0 left", "W", "W", "kicked: K") : List.of("W", "W"), p.messages.subList(2, p.messages.size()));
+            handle("chat wrong " + (code(p) + 1) % 1000000);
+            assertEquals(kick ? List.of("W", "0 left", "W", "kicked: K") : List.of("W", "W"), p.messages.subList(2, p.messages.size()));
             assertEquals(!kick, Server.players.containsKey("wrong"));
             plugin.onDisable();
         }

@@ -1,7 +1,6 @@
 // Bukkit API stand-in.
 package org.bukkit.configuration.file;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -30,6 +29,6 @@ public class FileConfiguration {
     }
 
     public List<String> getStringList(String path) {
-        return values.get(path) instanceof List<?> list ? list.stream().map(String::valueOf).toList() : new ArrayList<>();
+        return values.get(path) instanceof List<?> list ? list.stream().map(String::valueOf).toList() : List.of();
     }
 }
