@@ -211,7 +211,7 @@ public class Smart2uth extends JavaPlugin implements Listener, CommandExecutor {
     }
 
     @EventHandler
-    public void cmdproprocess(PlayerCommandPreprocessEvent e) {
+    public void cmdPreprocess(PlayerCommandPreprocessEvent e) {
         Player p = e.getPlayer();
 
         if (nonLogged.contains(p.getUniqueId())) {
@@ -233,7 +233,7 @@ public class Smart2uth extends JavaPlugin implements Listener, CommandExecutor {
     }
 
     @EventHandler
-    public void p(PlayerItemConsumeEvent e) {
+    public void itemConsume(PlayerItemConsumeEvent e) {
         Player p = e.getPlayer();
 
         if (nonLogged.contains(p.getUniqueId())) {
@@ -244,7 +244,7 @@ public class Smart2uth extends JavaPlugin implements Listener, CommandExecutor {
     }
 
     @EventHandler
-    public void P(PlayerBucketFillEvent e) {
+    public void bucketFill(PlayerBucketFillEvent e) {
         Player p = e.getPlayer();
 
         if (nonLogged.contains(p.getUniqueId())) {
@@ -255,7 +255,7 @@ public class Smart2uth extends JavaPlugin implements Listener, CommandExecutor {
     }
 
     @EventHandler
-    public void P(PlayerBucketEmptyEvent e) {
+    public void bucketEmpty(PlayerBucketEmptyEvent e) {
         Player p = e.getPlayer();
 
         if (nonLogged.contains(p.getUniqueId())) {
@@ -266,7 +266,7 @@ public class Smart2uth extends JavaPlugin implements Listener, CommandExecutor {
     }
 
     @EventHandler
-    public void P(InventoryClickEvent e) {
+    public void inventoryClick(InventoryClickEvent e) {
         if (e.getWhoClicked() instanceof Player) {
             Player p = (Player) e.getWhoClicked();
             if (nonLogged.contains(p.getUniqueId())) {
@@ -277,7 +277,7 @@ public class Smart2uth extends JavaPlugin implements Listener, CommandExecutor {
     }
 
     @EventHandler
-    public void P(PlayerDropItemEvent e) {
+    public void itemDrop(PlayerDropItemEvent e) {
         Player p = e.getPlayer();
 
         if (nonLogged.contains(p.getUniqueId())) {
@@ -304,7 +304,7 @@ public class Smart2uth extends JavaPlugin implements Listener, CommandExecutor {
     }
 
     @EventHandler
-    public void blockDamageevent(EntityDamageByBlockEvent e) {
+    public void blockDamageEvent(EntityDamageByBlockEvent e) {
         if (e.getEntity() instanceof Player) {
             Player p = (Player) e.getEntity();
             if (nonLogged.contains(p.getUniqueId())) {
