@@ -127,9 +127,8 @@ public class Smart2uth extends JavaPlugin implements Listener, CommandExecutor {
         if (nonLogged.contains(p.getUniqueId())) {
             try {
                 e.setCancelled(true);
-                int z = Integer.parseInt(e.getMessage());
-                boolean b = auth.authorize(this.getKey(p), z);
-                if (b) {
+                int code = Integer.parseInt(e.getMessage());
+                if (auth.authorize(this.getKey(p), code)) {
                     sendMsg(p, this.loggedin);
                     show(p);
                     nonLogged.remove(p.getUniqueId());
@@ -295,7 +294,6 @@ public class Smart2uth extends JavaPlugin implements Listener, CommandExecutor {
                 Player p = (Player) e.getDamager();
                 p.sendMessage(color(loginFirstMsg));
                 if (e.getEntity() instanceof Player) {
-                    Player ps = (Player) e.getEntity();
                     sendMsg(p, "&4That Player is not logged on!");
 
                 }
