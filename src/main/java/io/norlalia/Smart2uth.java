@@ -43,8 +43,8 @@ import org.bukkit.plugin.java.JavaPlugin;
 public class Smart2uth extends JavaPlugin implements Listener, CommandExecutor {
     private static List<UUID> nonLogged;
     private Connection connection = null;
-    private List<String> kwg, authmsg;
-    private String host, database, username, password, table, prefix, joinMsg, loginFirstMsg, incorrectPass, kickmsg, loggedin;
+    private List<String> kickWarningMsg, authCodeMsg;
+    private String host, database, username, password, table, prefix, joinMsg, loginFirstMsg, incorrectPass, kickMsg, loggedin;
     private int port;
     private boolean kick;
     private int kickafter;
@@ -60,10 +60,10 @@ public class Smart2uth extends JavaPlugin implements Listener, CommandExecutor {
             setUpMySql();
             getCommand("key").setExecutor(this);
             this.prefix = getConfig().getString("prefix");
-            this.kwg = getConfig().getStringList("kickWarning Msg");
-            this.authmsg = getConfig().getStringList("2authCodeMsg");
+            this.kickWarningMsg = getConfig().getStringList("kickWarning Msg");
+            this.authCodeMsg = getConfig().getStringList("2authCodeMsg");
             this.incorrectPass = getConfig().getString("incorretPass");
-            this.kickmsg = getConfig().getString("kickMsg");
+            this.kickMsg = getConfig().getString("kickMsg");
             this.kick = getConfig().getBoolean("kickAfter");
             this.loggedin = getConfig().getString("loggedIn");
             this.joinMsg = getConfig().getString("joinMsg");
